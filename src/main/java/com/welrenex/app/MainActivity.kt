@@ -1,0 +1,162 @@
+package com.welrenex.app
+
+import android.os.Build
+import android.os.Bundle
+import android.view.ViewGroup
+import android.webkit.WebSettings
+import android.webkit.WebView
+import android.window.OnBackInvokedCallback
+import android.window.OnBackInvokedDispatcher
+import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedCallback
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.material3.Scaffold
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.viewinterop.AndroidView
+import com.welrenex.app.client.AndroidJsHandler
+import com.welrenex.app.client.WebChromeClient
+import com.welrenex.app.client.WebViewClient
+import com.welrenex.app.ui.theme.AppTheme
+
+class MainActivity : ComponentActivity() {
+    /**
+     * The [WebView] of the app.
+     */
+    var mWebView: WebView? = null
+    var mFileForResult: ActivityResultLauncher<String>? = null
+    var mBack: OnBackInvokedCallback? = null
+
+    val mWebChromeClient: WebChromeClient = WebChromeClient()
+    private val TAG = "MainActivity"
+    private val viewModel: MainViewModel by viewModels()
+    val mWebViewClient: WebViewClient = WebViewClient()
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        initViewClient()
+        registCallBack()
+        enableEdgeToEdge()
+        setContent {
+            AppTheme {
+                Scaffold(modifier = Modifier
+                    .fillMaxSize()
+                    .background(Color.White)
+                    .statusBarsPadding()
+                    .imePadding()
+                    , content = { innerPadding ->
+                    AndroidView(
+                        modifier = Modifier.padding(innerPadding),
+                        factory = { context ->
+                            WebView(context).apply {
+                                mWebView = this
+                                //设置监视器
+                                webViewClient = mWebViewClient
+                                webChromeClient = mWebChromeClient
+                                //启用JavaScript
+                                settings.javaScriptEnabled = true
+                                //DOM存储API
+                                settings.domStorageEnabled = true
+                                //启用geolocation
+                                settings.setGeolocationEnabled(true)
+                                //是否使用数据库(文件系统一)
+                                settings.databaseEnabled = true
+                                settings.allowFileAccess = true
+                                settings.allowContentAccess = true
+                                //允许跨域资源的访问
+                                settings.allowUniversalAccessFromFileURLs = true
+                                settings.allowFileAccessFromFileURLs = true
+                                //关闭安全浏览功能
+                                if (Build.VERSION.SDK_INT >= 26) {
+                                    settings.safeBrowsingEnabled = false
+                                }
+                                //自定义WebView
+                                configWebView(this)
+                                //混合内容
+                                settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                                //常让自己的网站在WebView上运行得更好，此时可以修改User-Agent
+                                settings.userAgentString = settings.userAgentString + " Package/web.shell.example Version/release/1.8/8"
+                                loadHome()
+                            }
+                        },
+                        update = { webView ->
+                            webView.layoutParams = ViewGroup.LayoutParams(
+                                ViewGroup.LayoutParams.MATCH_PARENT,
+                                ViewGroup.LayoutParams.MATCH_PARENT)
+                        })
+                }
+                )
+            }
+        }
+    }
+    fun configWebView(view: WebView) {
+        view.addJavascriptInterface(
+            AndroidJsHandler(this@MainActivity),
+            "AndroidJsHandler"
+        )
+    }
+    /**
+     * to initial the data for [WebViewClient]
+     */
+    private fun initViewClient(){
+        mWebViewClient.initData(applicationContext)
+    }
+    /**
+     * to regist CallBack for [WebChromeClient]
+     */
+    private fun registCallBack() {
+        // to set multi files to upload for chooser
+        mFileForResult =
+            registerForActivityResult(
+                ActivityResultContracts.GetMultipleContents(),
+                mWebChromeClient.mFileChooser
+            )
+        mWebChromeClient.setFileLauncher(mFileForResult!!)
+
+        // for the browser's back for 33
+        if (Build.VERSION.SDK_INT >= 33) {
+            mBack = OnBackInvokedCallback {
+                actBack()
+            }
+            onBackInvokedDispatcher.registerOnBackInvokedCallback(
+                OnBackInvokedDispatcher.PRIORITY_DEFAULT,
+                mBack!!
+            )
+        }
+        // for the back press through the OnBackPressedDispatcher
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                actBack()
+            }
+        })
+    }
+    private fun actBack(){
+        if (mWebView != null && mWebView!!.canGoBack())
+            mWebView!!.goBack()
+        else
+            finish()
+    }
+
+    override fun onDestroy() {
+        mFileForResult?.unregister()
+        if(mBack != null && Build.VERSION.SDK_INT >= 33){
+            onBackInvokedDispatcher.unregisterOnBackInvokedCallback(mBack!!)
+        }
+        mWebView?.removeJavascriptInterface("NativeClipboard")
+        super.onDestroy()
+    }
+    /**
+     * load the WebView's main page
+     */
+    private fun loadHome() {
+        mWebView?.loadUrl("https://127.0.0.1")
+    }
+}
