@@ -23,10 +23,10 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.viewinterop.AndroidView
-import com.welrenex.app.client.AndroidJsHandler
-import com.welrenex.app.client.WebChromeClient
-import com.welrenex.app.client.WebViewClient
 import com.welrenex.app.ui.theme.AppTheme
+import com.welrenex.app.webview.AndroidJsHandler
+import com.welrenex.app.webview.AppWebChromeClient
+import com.welrenex.app.webview.AppWebViewClient
 
 class MainActivity : ComponentActivity() {
     /**
@@ -36,10 +36,10 @@ class MainActivity : ComponentActivity() {
     var mFileForResult: ActivityResultLauncher<String>? = null
     var mBack: OnBackInvokedCallback? = null
 
-    val mWebChromeClient: WebChromeClient = WebChromeClient()
+    val mWebChromeClient: AppWebChromeClient = AppWebChromeClient()
     private val TAG = "MainActivity"
     private val viewModel: MainViewModel by viewModels()
-    val mWebViewClient: WebViewClient = WebViewClient()
+    val mWebViewClient: AppWebViewClient = AppWebViewClient()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         initViewClient()
@@ -104,20 +104,20 @@ class MainActivity : ComponentActivity() {
         )
     }
     /**
-     * to initial the data for [WebViewClient]
+     * to initial the data for [AppWebViewClient]
      */
     private fun initViewClient(){
         mWebViewClient.initData(applicationContext)
     }
     /**
-     * to regist CallBack for [WebChromeClient]
+     * to regist CallBack for [AppWebChromeClient]
      */
     private fun registCallBack() {
         // to set multi files to upload for chooser
         mFileForResult =
             registerForActivityResult(
                 ActivityResultContracts.GetMultipleContents(),
-                mWebChromeClient.mFileChooser
+                mWebChromeClient.fileChooser
             )
         mWebChromeClient.setFileLauncher(mFileForResult!!)
 

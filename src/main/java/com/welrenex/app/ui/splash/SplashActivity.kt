@@ -44,7 +44,7 @@ class SplashActivity : ComponentActivity() {
         hasNavigated = true
 
         Log.d(TAG, "jumpUrl: $homeUrl")
-        RouteRepository.setHomeUrl(homeUrl)
+        RouteRepository.homeUrl = homeUrl
 
         val intent = Intent(this@SplashActivity, MainActivity::class.java).apply {
             // Clearing the task keeps Back from returning to the splash.
@@ -86,7 +86,7 @@ class SplashActivity : ComponentActivity() {
                     HomeUrl.routes[idx] = checked
                 }
 
-                if (checked.isHealthy()) {
+                if (checked.isHealthy) {
                     return checked.url
                 }
             }

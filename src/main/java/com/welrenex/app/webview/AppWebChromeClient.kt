@@ -1,4 +1,4 @@
-package com.welrenex.app.client
+package com.welrenex.app.webview
 
 import android.net.Uri
 import android.util.Log
@@ -11,12 +11,12 @@ import androidx.activity.result.ActivityResultLauncher
 /**
  * 自定义WebChromeClient
  */
-class WebChromeClient : android.webkit.WebChromeClient() {
+class AppWebChromeClient : android.webkit.WebChromeClient() {
 
     // 文件上传路径回调
     var mFilePathCallback: ValueCallback<Array<Uri>>? = null
     // ActivityResultCallback回调
-    var mFileChooser: ActivityResultCallback<List<Uri>> = ActivityResultCallback<List<Uri>> { list ->
+    var fileChooser: ActivityResultCallback<List<Uri>> = ActivityResultCallback<List<Uri>> { list ->
         mFilePathCallback?.onReceiveValue(list.toTypedArray())
     }
     // ActivityResultLauncher<String> 启动器

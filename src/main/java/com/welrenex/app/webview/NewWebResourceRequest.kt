@@ -1,4 +1,4 @@
-package com.welrenex.app.client
+package com.welrenex.app.webview
 
 import android.net.Uri
 import android.webkit.WebResourceRequest

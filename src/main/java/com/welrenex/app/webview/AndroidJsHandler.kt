@@ -1,5 +1,6 @@
-package com.welrenex.app.client
+package com.welrenex.app.webview
 
+import android.app.Activity
 import android.content.ContentValues
 import android.net.Uri
 import android.os.Build
@@ -9,14 +10,13 @@ import android.util.Log
 import android.webkit.JavascriptInterface
 import android.webkit.MimeTypeMap
 import android.widget.Toast
-import com.welrenex.app.MainActivity
 import java.io.File
 import java.util.Locale
 
 /**
  * 安卓的JS 本地文件 处理
  */
-class AndroidJsHandler(var act: MainActivity) {
+class AndroidJsHandler(var act: Activity) {
     private val TAG = "AndroidJsHandler"
 
     /**

@@ -1,4 +1,4 @@
-package com.welrenex.app.client
+package com.welrenex.app.webview
 
 import android.app.Activity
 import android.content.Context
@@ -13,8 +13,8 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 
-import com.welrenex.app.utils.AppUtils
-import com.welrenex.app.utils.DownloadUtils
+import com.welrenex.app.download.DownloadUtils
+import com.welrenex.app.route.RouteRepository
 
 import java.io.ByteArrayInputStream
 import java.io.FileNotFoundException
@@ -26,7 +26,7 @@ import java.net.URLConnection
  * Serves bundled files from assets/www in place of network requests, rewriting one API host in
  * text resources, and sends non-web schemes to other apps.
  */
-class WebViewClient() : android.webkit.WebViewClient() {
+class AppWebViewClient() : android.webkit.WebViewClient() {
 
     private val TAG = "AppWebViewClient"
     /**
@@ -65,7 +65,7 @@ class WebViewClient() : android.webkit.WebViewClient() {
         input.close()
         val newContent = content.replace(
             "https://api.app.example",
-            AppUtils.ob_home_url(),
+            RouteRepository.homeUrl,
             ignoreCase = false
         )
         return ByteArrayInputStream(newContent.toByteArray(Charsets.UTF_8))
