@@ -19,6 +19,7 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
+import com.welrenex.app.route.HomeUrl
 import com.welrenex.app.route.RouteRepository
 import com.welrenex.app.ui.main.MainActivity
 import com.welrenex.app.webview.AndroidJsHandler
@@ -47,7 +48,7 @@ class MainActivityTest {
 
     @After
     fun restore() {
-        RouteRepository.homeUrl = ""
+        RouteRepository.homeUrl = HomeUrl.DEF_HOME_URL
     }
 
     private fun View.findWebView(): WebView? = this as? WebView
