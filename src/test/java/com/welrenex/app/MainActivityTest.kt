@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.DownloadManager
 import android.content.ClipData
 import android.content.ContentUris
-import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
