@@ -48,20 +48,20 @@ class SplashActivity : ComponentActivity() {
         // Tied to the activity lifecycle: if the splash is destroyed first, the check stops and
         // MainActivity is not started.
         lifecycleScope.launch {
-            val momoUrl = HomeUrl()
-            val successUrl = withContext(Dispatchers.IO) {
-                momoUrl.testNow()
+            val homeUrl = HomeUrl()
+            val homeUrlReachable = withContext(Dispatchers.IO) {
+                homeUrl.testNow()
             }
 
             // A replacement address is fetched only when the current one fails. The default home
             // URL is stored only when no replacement comes back.
-            if (!successUrl) {
+            if (!homeUrlReachable) {
                 Toast.makeText(this@SplashActivity, "请等待服务器切换地址 。。。", Toast.LENGTH_SHORT).show()
-                val str = withContext(Dispatchers.IO) {
-                    momoUrl.obNewUrl()
+                val newUrl = withContext(Dispatchers.IO) {
+                    homeUrl.obNewUrl()
                 }
 
-                if (str.isNullOrEmpty()) {
+                if (newUrl.isNullOrEmpty()) {
                     Toast.makeText(this@SplashActivity, "无可用地址", Toast.LENGTH_SHORT).show()
                     AppUtils.set_home_url(HomeUrl.DEF_HOME_URL)
                 }
