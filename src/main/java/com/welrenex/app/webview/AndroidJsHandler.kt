@@ -84,19 +84,19 @@ class AndroidJsHandler(var act: Activity) {
             //记录文件在公共Downloads目录下的绝对路径
             val downloadsDir =
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-            val imagesDir = File(
+            val downloadFile = File(
                 downloadsDir,
                 fileName
             )
             // Rejects names that resolve outside Downloads, such as "../x", so nothing is written
             // beyond that folder.
-            if (!imagesDir.canonicalPath.startsWith(downloadsDir.canonicalPath + File.separator)) {
+            if (!downloadFile.canonicalPath.startsWith(downloadsDir.canonicalPath + File.separator)) {
                 Log.w(TAG, "saveFileToDownloads: invalid file name $fileName")
                 return
             }
             contentValues.put(
                 MediaStore.Downloads.DATA,
-                imagesDir.absolutePath
+                downloadFile.absolutePath
             )
 
             contentResolver.insert(MediaStore.Files.getContentUri("external"), contentValues)
