@@ -113,8 +113,7 @@ class AppWebViewClient() : android.webkit.WebViewClient() {
                 // Only "/" or "/index.html" gets a second lookup for "index.html". Every other
                 // missing asset goes to the network.
                 var newWebResourceRequest = NewWebResourceRequest(request)
-                val reqUrl = redirectUrl!!
-                newWebResourceRequest.newUrl(reqUrl)
+                newWebResourceRequest.newUrl(redirectUrl!!)
 
                 // 重新拦截重定向的URL
                 shouldInterceptRequest(view, newWebResourceRequest)

@@ -192,7 +192,7 @@ object LogUtils {
             }
         } else {
             // Android 9 及以下采用 legacy 方式
-            val downloadsDir = android.os.Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+            val downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
             if (!downloadsDir.exists()) downloadsDir.mkdirs()
             val targetFile = File(downloadsDir, displayName)
             try {
@@ -219,7 +219,7 @@ object LogUtils {
         }
 
         if (logFiles.isNullOrEmpty()) {
-            android.widget.Toast.makeText(context, "暂无日志文件", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, "暂无日志文件", Toast.LENGTH_SHORT).show()
             return
         }
         val latestFile = logFiles.sortedByDescending { it.name }.first()
@@ -240,7 +240,7 @@ object LogUtils {
             context.startActivity(chooser)
         } catch (e: Exception) {
             Log.e(TAG, "Failed to share log file", e)
-            android.widget.Toast.makeText(context, "分享日志失败", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, "分享日志失败", Toast.LENGTH_SHORT).show()
         }
     }
 }

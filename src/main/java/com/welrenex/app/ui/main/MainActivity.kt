@@ -129,7 +129,7 @@ class MainActivity : ComponentActivity() {
         wv.addJavascriptInterface(AndroidJsHandler(this), "AndroidJsHandler")
         wv.setDownloadListener { url, userAgent, contentDisposition, mimetype, _ ->
             if (url == null || mimetype == null) return@setDownloadListener
-            val mime = mimetype.lowercase() ?: return@setDownloadListener
+            val mime = mimetype.lowercase()
             if (mime !in DOWNLOADABLE_MIME_TYPES) return@setDownloadListener
             val fileName = URLUtil.guessFileName(url, contentDisposition, mime)
             val js = """
