@@ -75,7 +75,7 @@ class MainActivity : ComponentActivity() {
                                 settings.allowUniversalAccessFromFileURLs = true
                                 settings.allowFileAccessFromFileURLs = true
                                 //关闭安全浏览功能
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     settings.safeBrowsingEnabled = false
                                 }
                                 //自定义WebView
@@ -122,7 +122,7 @@ class MainActivity : ComponentActivity() {
         mWebChromeClient.setFileLauncher(mFileForResult!!)
 
         // for the browser's back for 33
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mBack = OnBackInvokedCallback {
                 actBack()
             }
@@ -147,7 +147,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onDestroy() {
         mFileForResult?.unregister()
-        if(mBack != null && Build.VERSION.SDK_INT >= 33){
+        if(mBack != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             onBackInvokedDispatcher.unregisterOnBackInvokedCallback(mBack!!)
         }
         mWebView?.removeJavascriptInterface("NativeClipboard")
