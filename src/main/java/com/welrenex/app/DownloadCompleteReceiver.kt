@@ -11,7 +11,7 @@ class DownloadCompleteReceiver : BroadcastReceiver() {
         if (context == null || intent == null) return
         val downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
         val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as? DownloadManager ?: return
-        val downloadUri = downloadManager.getUriForDownloadedFile(downloadId)
+        val downloadUri = downloadManager.getUriForDownloadedFile(downloadId) ?: return
 
         val installIntent = Intent(Intent.ACTION_VIEW).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -71,17 +71,17 @@ class MainActivity : ComponentActivity() {
                                 settings.databaseEnabled = true
                                 settings.allowFileAccess = true
                                 settings.allowContentAccess = true
-                                //允许跨域资源的访问
-                                settings.allowUniversalAccessFromFileURLs = true
-                                settings.allowFileAccessFromFileURLs = true
-                                //关闭安全浏览功能
+                                //不允许 file URL 中的脚本跨域访问
+                                settings.allowUniversalAccessFromFileURLs = false
+                                settings.allowFileAccessFromFileURLs = false
+                                //开启安全浏览功能
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                    settings.safeBrowsingEnabled = false
+                                    settings.safeBrowsingEnabled = true
                                 }
                                 //自定义WebView
                                 configWebView(this)
                                 //混合内容
-                                settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                                settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                                 //常让自己的网站在WebView上运行得更好，此时可以修改User-Agent
                                 settings.userAgentString = settings.userAgentString + " Package/web.shell.example Version/release/1.8/8"
                                 loadHome()
@@ -150,7 +150,7 @@ class MainActivity : ComponentActivity() {
         if(mBack != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             onBackInvokedDispatcher.unregisterOnBackInvokedCallback(mBack!!)
         }
-        mWebView?.removeJavascriptInterface("NativeClipboard")
+        mWebView?.removeJavascriptInterface("AndroidJsHandler")
         super.onDestroy()
     }
     /**

@@ -14,6 +14,7 @@ import android.view.ViewGroup
 import android.webkit.ConsoleMessage
 import android.webkit.SslErrorHandler
 import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
@@ -71,6 +72,11 @@ class MainActivityTest {
         assertEquals(WebSettings.FORCE_DARK_ON, webView.settings.forceDark)
         assertTrue(shadowWebView.getJavascriptInterface("AndroidJsHandler") is AndroidJsHandler)
         assertEquals("https://127.0.0.1", shadowWebView.lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
+
+        val older = Robolectric.buildActivity(com.welrenex.app.MainActivity::class.java).setup().get().mWebView!!.settings
+        assertFalse(older.allowUniversalAccessFromFileURLs || older.allowFileAccessFromFileURLs)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, older.mixedContentMode)
     }
 
     @Test
@@ -122,6 +128,8 @@ class MainActivityTest {
 
         complete(1)
         assertEquals("安装包下载失败", ShadowToast.getTextOfLatestToast())
+        DownloadCompleteReceiver().onReceive(app, Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L))
+        assertNull("the older receiver opens no failed download", shadowOf(app).nextStartedActivity)
     }
 
     @Test
@@ -158,6 +166,17 @@ class MainActivityTest {
         }
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, result)
         assertEquals(listOf(first, second), chosen?.toList())
+
+        val noAcceptAttribute = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN_MULTIPLE
+            override fun getAcceptTypes() = arrayOf("")
+            override fun isCaptureEnabled() = false
+            override fun getTitle(): CharSequence? = null
+            override fun getFilenameHint(): String? = null
+            override fun createIntent() = Intent()
+        }
+        shadowWebView.webChromeClient.onShowFileChooser(webView, ValueCallback {}, noAcceptAttribute)
+        assertEquals("*/*", shadowOf(activity).nextStartedActivityForResult.intent.type)
     }
 
     @Test

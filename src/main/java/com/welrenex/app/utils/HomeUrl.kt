@@ -56,7 +56,7 @@ class HomeUrl {
                     .get()
                     .build()
                 val response: Response = client.newCall(request).execute()
-                if(response.isSuccessful && response.body.string().contains(TITLE)){
+                if(response.use { it.isSuccessful && it.body.string().contains(TITLE) }){
                     AppUtils.set_home_url(url)
                     return url
                 }

@@ -41,7 +41,7 @@ class AppWebChromeClient : android.webkit.WebChromeClient() {
         // 赋值
         this.mFilePathCallback = filePathCallback
         // 启动文件选择器
-        val acceptTypes = fileChooserParams?.acceptTypes?.firstOrNull() ?: "*/*"
+        val acceptTypes = fileChooserParams?.acceptTypes?.firstOrNull()?.takeIf { it.isNotEmpty() } ?: "*/*"
         mFileLauncher?.launch(acceptTypes)
         // True tells WebView the app will deliver the chosen files through the callback.
         return true

@@ -40,7 +40,7 @@ object LogUtils {
     private var logcatProcess: Process? = null
 
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
-    private val fileDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+    private val fileDateFormat get() = SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
     fun init(context: Context) {
         executor.execute {

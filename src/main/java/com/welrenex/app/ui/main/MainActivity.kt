@@ -88,10 +88,10 @@ class MainActivity : ComponentActivity() {
                             }
                             setDarkMode(wv)
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                wv.settings.safeBrowsingEnabled = false
+                                wv.settings.safeBrowsingEnabled = true
                             }
                             configWebView(wv)
-                            wv.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                            wv.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                             val userAgent = wv.settings.userAgentString
 
                             // 拼接你的业务标识
